@@ -1,0 +1,15 @@
+package com.zensavio.app.ui
+
+import com.zensavio.app.data.Story
+
+/**
+ * Starts the story with the flag set to false; used for a plain card tap.
+ */
+class StartStoryFalseAction(
+    private val onStartGame: (String, Boolean) -> Unit,
+    private val story: Story
+) : () -> Unit {
+    override fun invoke() {
+        onStartGame(story.id, false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.zensavio.app.ui
+
+// Maps a list index to the key of the item at that position.
+class StoryItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Throws IndexOutOfBoundsException when index falls outside items.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package com.zensavio.app.viewmodel
+
+import com.zensavio.app.data.Story
+
+/**
+ * Matches every save slot whose storyId equals this story's id, so all of its saves are selected
+ * together.
+ */
+class DeleteImportedStoryPredicate(private val story: Story) : (SaveSlot) -> Boolean {
+    override fun invoke(it: SaveSlot): Boolean = it.storyId == story.id
+}
