@@ -131,8 +131,8 @@ class MainActivity : ComponentActivity() {
                     Crossfade(targetState = currentScreen, animationSpec = androidx.compose.animation.core.tween(durationMillis = 600)) { screen ->
                         when (screen) {
                             "main_menu" -> MainMenuScreen(
-                                onStartGame = { currentScreen = "story_list" },
-                                onSettings = { 
+                                onSelectStoryClick = { currentScreen = "story_list" },
+                                onSettingsClick = { 
                                     previousScreen = "main_menu"
                                     currentScreen = "settings" 
                                 }
@@ -143,19 +143,19 @@ class MainActivity : ComponentActivity() {
                             )
                             "story_list" -> StoryListScreen(
                                 viewModel = storyViewModel,
-                                onStoryClick = { storyId, forceRestart ->
-                                    storyViewModel.loadStory(storyId, forceRestart = forceRestart)
+                                onStartGame = { storyId, tryLoadSave ->
+                                    storyViewModel.loadStory(storyId, forceRestart = !tryLoadSave)
                                     currentScreen = "story_player"
                                 },
                                 onBack = { currentScreen = "main_menu" }
                             )
                             "story_player" -> StoryScreen(
                                 viewModel = storyViewModel,
-                                onBackToMenu = {
+                                onExit = {
                                     storyViewModel.isMenuOpen.value = false
                                     currentScreen = "story_list"
                                 },
-                                onOpenSettings = {
+                                onSettingsClick = {
                                     storyViewModel.isMenuOpen.value = false
                                     previousScreen = "story_player"
                                     currentScreen = "settings"

@@ -4,9 +4,9 @@ package com.zensavio.app.data
  * Holds a fixed story list and its scripts, built once on first access to the object, as read-only
  * collections. The id "demo_01" in storyList must match the key in scripts exactly; if one is
  * renamed and not the other, looking up the script by that story's id finds nothing. The Story
- * entry passes id and tag by name, then null, null, false and 6 by position. Kotlin only accepts
+ * entry passes id and title by name, then null, null, false and 6 by position. Kotlin only accepts
  * positional arguments after named ones when each named argument sits in its own parameter slot,
- * so id and tag must stay the first two parameters. The last four values fill the next parameters
+ * so id and title must stay the first two parameters. The last four values fill the next parameters
  * in declaration order, so reordering Story's constructor parameters could move them to different
  * fields without a compile error if the types still fit. Each script is a List, so nodes keep the
  * order they are written in here. The entries named "系统" separate the two scenes, and the last one
@@ -18,7 +18,7 @@ object DemoStory {
     val storyList = listOf(
         Story(
             id = "demo_01",
-            tag = "日常合集",
+            title = "日常合集",
             null,
             null,
             false,

@@ -32,10 +32,10 @@ class StoryLazyColumnContent(
         // rows are added.
         val currentSaves = viewModel.saveSlots.filter { it.storyId == viewModel.currentStoryId }
         // 当前故事的存档列表
-        scope.items(currentSaves.size, key = null, itemContent = SaveSlotItemContent(currentSaves, saveToDelete, saveToLoad))
+        scope.items(currentSaves.size, key = null, itemContent = { index -> StoryScreenItemContent(currentSaves, saveToDelete, saveToLoad)(this, index) })
 
         // 标题
-        scope.item(content = StoryScreenHeaderContent(viewModel))
+        scope.item(content = { StoryScreenHeaderContent(viewModel) })
 
         // [展示区] 任意部分都可点击进入
         if (viewModel.chapters.isNotEmpty()) {
@@ -60,7 +60,7 @@ class StoryLazyColumnContent(
                             backgroundColor = Color.White.copy(alpha = 0.05f),
                             contentColor = Color.White
                         ),
-                        content = StoryChapterButtonContent(chapter)
+                        content = { ChapterButtonText(chapter).run { Content() } }
                     )
                 }
             )

@@ -1,5 +1,6 @@
 package com.zensavio.app.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -31,6 +32,7 @@ import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +43,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -98,29 +101,24 @@ fun StoryListScreen(
 ) {
     // Imported stories are listed before the built-in demo stories; the list is rebuilt on every
     // recomposition.
-    val displayStories = viewModel.importedStories + DemoStory.getStoryList()
+    val displayStories = viewModel.importedStories + DemoStory.storyList
 
-    var storyToDelete by remember { mutableStateOf<Story?>(null) }
+    val storyToDelete = remember { mutableStateOf<Story?>(null) }
 
     // Local copy for smart-cast, and so the confirm lambda captures the story shown in this
     // dialog.
-    val storyDelete = storyToDelete
+    val storyDelete = storyToDelete.value
     if (storyDelete != null) {
         // The dialog is shown only while storyToDelete is non-null; every button and a dismiss
         // reset it to null, which closes it.
         AlertDialog(
-            onDismissRequest = { storyToDelete = null },
+            onDismissRequest = ClearStoryToDelete(storyToDelete),
             confirmButton = {
-                TextButton(onClick = {
-                    // 内存从 viewModel 剔除
-                    viewModel.removeImportedStory(storyDelete)
-
-                    // 弹窗关闭指令
-                    storyToDelete = null
-                }) { Text("删除") }
+                // 内存从 viewModel 剔除，随后关闭弹窗
+                TextButton(onClick = DeleteStoryAction(viewModel, storyDelete, storyToDelete)) { Text("删除") }
             },
             dismissButton = {
-                TextButton(onClick = { storyToDelete = null }) { Text("取消") }
+                TextButton(onClick = ClearStoryToDelete(storyToDelete)) { Text("取消") }
             },
             title = { Text("删除剧本") },
             text = { Text(text = "确定要永久删除《${storyDelete.title}》及所有相关存档吗？", color = MaterialTheme.colors.onSurface) },
@@ -134,155 +132,8 @@ fun StoryListScreen(
             contentPadding = PaddingValues(start = 32.dp, top = 96.dp, end = 32.dp, bottom = 32.dp), // 留出空间给左上角按钮
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            items(displayStories) { item ->
-                val textColor = MaterialTheme.colors.onSurface
-                Card(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(140.dp) // 卡片高度
-                        .shadow(8.dp, RoundedCornerShape(12.dp))
-                        .clickable {
-                            // 跳转游戏之前，先检查当前卡片对应的存档中有没有那张rescuedGirls为true的小姐姐。
-                            val storyFileName = item.storyPath.substringAfterLast("\\").substringAfterLast("/")
-                            // Derives the save folder from the story file name: a story at
-                            // "C:\stories\abc.novel.json" or "x/abc.novel.json" maps to
-                            // "../saves/abc". Both separators are stripped so Windows and Unix
-                            // paths give the same folder name.
-                            val saveFileName = storyFileName.removeSuffix(".novel.json")
-                            val saveDirName = "../saves/$saveFileName"
-
-                            val saveData = SaveManager.loadSaveIndexData(saveDirName + "/index.json")
-                            // A missing index file, a null map, or a map with every value false
-                            // all count as not unlocked; any single true entry unlocks the rescue
-                            // flag.
-                            val hasUnlockedRescue = saveData?.rescuedGirls?.any { it.value } ?: false
-
-                            // rescue 解锁情况
-                            onStartGame(item.storyPath, hasUnlockedRescue)
-                        },
-                    shape = RoundedCornerShape(12.dp),
-                    backgroundColor = MaterialTheme.colors.surface,
-                    elevation = 0.dp
-                ) {
-                    // When the delete button is absent the cover starts at the card's left edge,
-                    // so card layouts differ between imported and demo stories.
-                    Row(modifier = Modifier.fillMaxSize()) {
-                        // 删除按钮
-                        if (item.id != "demo_story") {
-                            IconButton(
-                                onClick = {
-                                    storyToDelete = item
-                                },
-                                modifier = Modifier
-                                    .align(Alignment.CenterVertically)
-                                    .padding(start = 8.dp)
-                                    .size(40.dp)
-                            ) {
-                                Icon(Icons.Default.Delete, contentDescription = "删除剧本", tint = textColor.copy(alpha = 0.6f))
-                            }
-                        }
-
-                        // 封面图
-                        Box(
-                            modifier = Modifier
-                                .padding(16.dp)
-                                .size(108.dp) // 正方形封面
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(Color.DarkGray),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            // Tracks whether any image has been drawn, so the later fallbacks run
-                            // only when the earlier sources produced nothing.
-                            var hasCover = false
-
-                            // 如果用户选了自定义图
-                            if (item.coverUri != null) {
-                                hasCover = true
-                                val bgPainter = item.coverUri
-                                // coverUri is checked by runtime type; only a VectorPainter or an
-                                // ImageBitmap can be drawn, so any other non-null value falls
-                                // through to the local cover file.
-                                if (bgPainter is VectorPainter) {
-                                    Image(
-                                        painter = bgPainter,
-                                        contentDescription = "Cover",
-                                        modifier = Modifier.fillMaxSize(),
-                                        contentScale = ContentScale.Crop
-                                    )
-                                } else if (bgPainter is ImageBitmap) {
-                                    Image(
-                                        bitmap = bgPainter,
-                                        contentDescription = "Cover",
-                                        modifier = Modifier.fillMaxSize(),
-                                        contentScale = ContentScale.Crop
-                                    )
-                                } else {
-                                    // Resetting the flag here lets the local cover.webp lookup run
-                                    // for a coverUri of an unsupported type.
-                                    hasCover = false // 解析失败视为没有封面
-                                }
-                            }
-
-                            if (!hasCover) {
-                                // Same name derivation as the save folder, but without the
-                                // "../saves/" prefix, so the cover is looked up relative to the
-                                // working directory, e.g. "abc/cover.webp".
-                                val storyDir = item.storyPath.substringAfterLast("\\").substringAfterLast("/").removeSuffix(".novel.json")
-                                // This load runs synchronously during composition on every
-                                // recomposition of the card, unlike AsyncImageBitmap which moves
-                                // loading to the IO dispatcher.
-                                val coverBitmap = loadImageBitmap("$storyDir/cover.webp")
-                                val localBitmap = coverBitmap
-
-                                if (localBitmap != null) {
-                                    hasCover = true
-                                    // 读取本地cover图
-                                    Image(
-                                        bitmap = localBitmap,
-                                        contentDescription = "Cover",
-                                        modifier = Modifier.fillMaxSize(),
-                                        contentScale = ContentScale.Crop
-                                    )
-                                }
-                            }
-
-                            // Text placeholder when neither coverUri nor cover.webp produced an
-                            // image.
-                            if (!hasCover) {
-                                Text(
-                                    text = "VNL",
-                                    color = MaterialTheme.colors.onSurface,
-                                    fontWeight = FontWeight.Black,
-                                    fontSize = 18.sp
-                                )
-                            }
-                        }
-
-                        // 文字
-                        Column(
-                            modifier = Modifier.fillMaxSize().padding(start = 4.dp, top = 16.dp, bottom = 16.dp, end = 16.dp),
-                            verticalArrangement = Arrangement.Center
-                        ) {
-                            Text(
-                                text = item.title,
-                                color = textColor,
-                                fontWeight = FontWeight.Black,
-                                fontSize = 18.sp, // 大字号
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = item.description,
-                                color = textColor.copy(alpha = 0.8f),
-                                fontSize = 14.sp,
-                                maxLines = 3, // 显示多行简介
-                                overflow = TextOverflow.Ellipsis,
-                                lineHeight = 20.sp // 提高行距增加可读性
-                            )
-                        }
-                    }
-                }
+            items(displayStories.size, key = StoryItemKey({ (it as Story).id }, displayStories)) { index ->
+                StoryItemContent(displayStories, storyToDelete, onStartGame, viewModel)(this, index)
             }
         }
 
@@ -303,3 +154,19 @@ fun StoryListScreen(
         }
     }
 }
+
+// Readers and writers for the state holders that the story list remembers.
+
+/**
+ * Passing null clears the pending deletion, which closes the confirmation dialog.
+ */
+fun setStoryToDelete(storyToDeleteState: MutableState<Story?>, value: Story?) {
+    storyToDeleteState.value = value
+}
+
+fun setBitmap(bitmapState: MutableState<ImageBitmap?>, value: ImageBitmap?) {
+    bitmapState.value = value
+}
+
+// 读取本地图片，文件缺失或无法解码时返回 null
+fun loadImageBitmap(path: String): ImageBitmap? = BitmapFactory.decodeFile(path)?.asImageBitmap()

@@ -36,7 +36,7 @@ class StoryScreenItemContent(
     private val items: List<SaveSlot>,
     private val saveToDelete: MutableState<SaveSlot?>,
     private val saveToLoad: MutableState<SaveSlot?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list, so items must be the same list whose size was given

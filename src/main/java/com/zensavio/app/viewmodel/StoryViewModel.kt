@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StoryViewModel(private val context: Context) {
+class StoryViewModel(val context: Context) {
 
     var currentStoryId = "demo_01"
     var currentStoryDir: File? = null
@@ -636,6 +636,13 @@ class StoryViewModel(private val context: Context) {
 
     fun previousDialog() { if (historyStack.isNotEmpty()) { currentIndex.value = historyStack.removeAt(historyStack.size - 1)
         saveTransientState()}; isAutoReading.value = false; isSkipping.value = false }
+    // 游戏内菜单：关闭时一并退出子菜单
+    fun toggleSettings() { isMenuOpen.value = !isMenuOpen.value; if (!isMenuOpen.value) currentSubMenu.value = "none" }
+    fun toggleUi() { isUiVisible.value = !isUiVisible.value }
+    fun openSaves() { currentSubMenu.value = "save" }
+    fun loadGame() = openSaves()
+    fun openHistory() { currentSubMenu.value = "history" }
+    fun closeSubMenu() { currentSubMenu.value = "none" }
     fun jumpToChapter(index: Int) {
         // The chapter index is not checked against the script size.
         historyStack.add(currentIndex.value)
