@@ -229,7 +229,8 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
             .background(Color.Black)
             .pointerInput(isLeft) {
                 // In left-hand mode, a pinch zooms the background between 1x and 3x and a pan
-                // moves it. In the other mode, any transform gesture toggles the menu instead.
+                // moves it. In the other mode, a transform gesture opens the menu instead; each
+                // move event of a swipe reports here, so it only opens and never toggles back.
                 detectTransformGestures { _, pan, zoom, _ ->
                     if (isLeft) {
                         val oldScale = imageScale.value
@@ -243,7 +244,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                         } else {
                             imageOffset.value = Offset.Zero
                         }
-                    } else {
+                    } else if (!viewModel.isMenuOpen.value) {
                         viewModel.toggleSettings()
                     }
                 }
