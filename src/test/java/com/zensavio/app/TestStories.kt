@@ -2,6 +2,7 @@ package com.zensavio.app
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
@@ -30,10 +31,10 @@ object TestStories {
         return dir
     }
 
-    fun png(color: Int, width: Int = 8, height: Int = 8): ByteArray {
-        val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
+    fun png(color: Int, width: Int = 8, height: Int = 8): ByteArray =
+        encode(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
+
+    private fun encode(bmp: Bitmap) = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     /** The player's test story: two chapters, a jump, a choice into two branches, images. */
     fun writePlayerStory(time: Long = 1_000L): File = write(
@@ -41,19 +42,40 @@ object TestStories {
             marker(),
             line("a0", "🔴艾琳", "清晨的第一句", "backgroundPath" to "bg.png", "avatarPath" to "avatar.png",
                 "sprites" to JSONArray().put(JSONObject().put("path", "hero.png").put("position", 64))),
-            line("a1", "旁白", "第二句", "jumpToLineId" to "a3"),
+            line("a1", "旁白", "第二句", "jumpToLineId" to "a3", "backgroundPath" to "bg2.png"),
             line("a2", "旁白", "被跳过的一句"),
             marker(),
-            line("a3", "鲍勃", "跳转到这里"),
-            line("a4", "鲍勃", "做个选择吧", "isChoiceNode" to true, "choices" to JSONArray()
+            line("a3", "鲍勃", "跳转到这里", "backgroundPath" to "missing.png"),
+            line("a4", "鲍勃", "做个选择吧", "backgroundPath" to "bg.png", "isChoiceNode" to true, "choices" to JSONArray()
                 .put(JSONObject().put("text", "去左边").put("remark", "").put("targetLineId", "b0"))
                 .put(JSONObject().put("text", "去右边").put("remark", "").put("targetLineId", "c0"))),
             line("b0", "艾琳", "左边的路", "branchId" to "left"),
             line("c0", "艾琳", "右边的路", "branchId" to "right"),
             line("b1", "艾琳", "左边的尽头", "branchId" to "left")
         ),
-        mapOf("bg.png" to png(0xFF0000FF.toInt()), "avatar.png" to png(0xFF00FF00.toInt()), "hero.png" to png(0xFFFF0000.toInt(), 4, 8))
-    ).also { File(it, "config.json").writeText("""{"title":"测试剧本","orientation":0}""") }
+        mapOf("bg.png" to background(), "bg2.png" to png(YELLOW), "avatar.png" to png(0xFF00FF00.toInt()),
+            "hero.png" to png(RED, 4, 8), "config.json" to """{"title":"测试剧本","orientation":0}""".toByteArray())
+    )
+
+    const val BLUE = 0xFF0000FF.toInt()
+    const val WHITE = 0xFFFFFFFF.toInt()
+    const val YELLOW = 0xFFFFFF00.toInt()
+    const val RED = 0xFFFF0000.toInt()
+
+    /** White, with its right quarter blue. */
+    private fun background(): ByteArray {
+        val bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(WHITE) }
+        for (x in 6..7) for (y in 0..7) bmp.setPixel(x, y, BLUE)
+        return encode(bmp)
+    }
+
+    /** The colour the activity's window shows at a point given as fractions of its size. */
+    fun pixel(activity: MainActivity, xFraction: Float, yFraction: Float): Int {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        return bmp.getPixel((root.width * xFraction).toInt(), (root.height * yFraction).toInt())
+    }
 
     private var scenario: ActivityScenario<MainActivity>? = null
 
