@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import com.zensavio.app.TestStories.line
 import com.zensavio.app.TestStories.marker
 import com.zensavio.app.data.Chapter
+import com.zensavio.app.viewmodel.SaveSlot
 import com.zensavio.app.viewmodel.StoryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,5 +85,39 @@ class StoryRulesTest {
         assertEquals(listOf(0xFFFFEB3B, 0xFFFF9800, 0xFF2196F3, 0xFF9C27B0, 0xFF00BCD4, 0xFFF44336).map { Color(it) }, colours)
         assertEquals("丙" to Color(0xFF795548), story.parseCharacterNameAndColor("🟤 丙"))
         assertEquals(Color(0xFF795548), story.parseCharacterNameAndColor("丙").second)
+    }
+
+    @Test
+    fun autoSaveOnEveryTenthLineReplacesOnlyThisStorysSlot() {
+        story.saveSlots.add(SaveSlot(-1, "imported_100", 2, "艾琳", "s", "t", 0f))
+        story.loadStory("demo_01", forceRestart = true)
+        story.currentScript.take(5).forEach { story.readLineIds.add(it.id) }
+        repeat(9) { story.nextDialog() }
+        assertEquals(listOf("imported_100"), story.saveSlots.map { it.storyId })
+        story.nextDialog()
+        assertEquals(listOf("demo_01" to 10, "imported_100" to 2), story.saveSlots.map { it.storyId to it.dialogIndex })
+        assertEquals(5f / story.currentScript.size, story.saveSlots[0].progress)
+        repeat(10) { story.nextDialog() }
+        assertEquals(listOf("demo_01" to 20, "imported_100" to 2), story.saveSlots.map { it.storyId to it.dialogIndex })
+    }
+
+    @Test
+    fun manualSaveIdsCountOnFromTheLargestStoredOne() {
+        story.createSave(); story.createSave()
+        story.deleteSave(story.saveSlots.first())
+        val reloaded = StoryViewModel(TestStories.context)
+        reloaded.createSave()
+        assertEquals(listOf(1, 2), reloaded.saveSlots.map { it.id })
+        reloaded.autoSave()
+        val again = StoryViewModel(TestStories.context).apply { createSave() }
+        assertEquals(listOf(-1, 1, 2, 3), again.saveSlots.map { it.id })
+    }
+
+    @Test
+    fun autoReadDelayIs150msACharacterPlusASecondOverTheSpeed() {
+        val text = "一二三四五六七八九十一二三四五六七八九十"
+        assertEquals(4000L, story.calculateAutoReadDelay(text))
+        story.autoReadSpeed.value = 2.0f
+        assertEquals(2000L, story.calculateAutoReadDelay(text))
     }
 }
