@@ -90,6 +90,13 @@ class SettingsImportTest {
 
     private fun importedDirs() = File(activity.filesDir, "imported_stories").listFiles()!!.sortedBy { it.name }
 
+    private fun playsFromTheList(title: String) {
+        compose.onNodeWithText("退出设置").performScrollTo().performClick()
+        compose.onNodeWithText("开始游戏 / 读档").performClick()
+        compose.onNodeWithText(title).performClick()
+        compose.onNodeWithText("包里的第一句").assertExists()
+    }
+
     @Test
     fun settingsApplyAtOnceAndAreKept() {
         val background = TestStories.pixel(activity, 0.02f, 0.98f)
@@ -131,20 +138,14 @@ class SettingsImportTest {
         awaitToast("剧本：星海 导入成功！")
         assertTrue(compose.onAllNodesWithText("正在解密并导入故事，请稍候...").fetchSemanticsNodes().isEmpty())
         assertEquals(1, activity.storyViewModel.importedStories.single().orientation)
-        compose.onNodeWithText("退出设置").performScrollTo().performClick()
-        compose.onNodeWithText("开始游戏 / 读档").performClick()
-        compose.onNodeWithText("星海").performClick()
-        compose.onNodeWithText("包里的第一句").assertExists()
+        playsFromTheList("星海")
     }
 
     @Test
     fun vzIsDecodedAndTitledFromItsName() {
         import("夜行_export.vz", vz(zip("script.json" to script.toByteArray())), "剧本：夜行 导入成功！")
         assertEquals("夜行", File(importedDirs().single(), "title.txt").readText())
-        compose.onNodeWithText("退出设置").performScrollTo().performClick()
-        compose.onNodeWithText("开始游戏 / 读档").performClick()
-        compose.onNodeWithText("夜行").performClick()
-        compose.onNodeWithText("包里的第一句").assertExists()
+        playsFromTheList("夜行")
     }
 
     @Test
