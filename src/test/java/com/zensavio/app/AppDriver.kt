@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
@@ -61,8 +62,10 @@ class AppSession {
                     "tree" -> compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE).let(::println)
                     "click" -> {
                         val byText = compose.onAllNodes(hasText(arg)).fetchSemanticsNodes()
-                        if (byText.isNotEmpty()) compose.onAllNodes(hasText(arg))[0].performClick()
-                        else compose.onAllNodes(hasContentDescription(arg))[0].performClick()
+                        val node = if (byText.isNotEmpty()) compose.onAllNodes(hasText(arg))[0] else compose.onAllNodes(hasContentDescription(arg))[0]
+                        // settings and the in-game menu scroll: bring the node on screen first where it can be
+                        runCatching { node.performScrollTo() }
+                        node.performClick()
                         compose.waitForIdle()
                         println("clicked '$arg'")
                     }
