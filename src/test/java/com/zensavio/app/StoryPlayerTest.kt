@@ -92,6 +92,13 @@ class StoryPlayerTest {
         assertEquals(Color(0xFF4CAF50), textColor("鲍勃"))
         compose.mainClock.advanceTimeBy(1500)
         assertEquals(0xFF000000.toInt(), pixel(0.1f, 0.05f))
+        // an image fading out to no background goes through grey
+        tap(0.25f); shows("去左边")
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("去左边").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        val grey = pixel(0.1f, 0.05f)
+        assertTrue(Integer.toHexString(grey), grey != WHITE && grey != 0xFF000000.toInt())
     }
 
     @Test

@@ -657,7 +657,7 @@ fun StoryBackground(bgId: String, alpha: Float, storyDir: File?) {
     // The literal "empty" is checked first, so it never becomes a file name.
     if (bgId == "empty") {
         // Обычный черный фон
-        Box(modifier = Modifier.fillMaxSize().background(Color.Black).alpha(alpha))
+        Box(modifier = Modifier.fillMaxSize().alpha(alpha).background(Color.Black))
     } else {
         // Логика загрузки картинки
         val isResId = bgId.toIntOrNull() != null
