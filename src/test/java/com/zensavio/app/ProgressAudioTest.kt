@@ -106,7 +106,9 @@ class ProgressAudioTest {
             line("m0", "甲", "第一首", "bgmPath" to "a.mp3", "sfxPath" to "hit.wav"),
             line("m1", "甲", "还是第一首", "bgmPath" to "a.mp3"),
             line("m2", "甲", "第二首", "bgmPath" to "b.mp3"),
-            line("m3", "甲", "安静下来")
+            line("m3", "甲", "安静下来"),
+            line("m4", "甲", "第一首又来了", "bgmPath" to "a.mp3"),
+            line("m5", "甲", "又安静了")
         ), mapOf("title.txt" to "乐章".toByteArray()))
         val sources = listOf("a.mp3", "hit.wav", "b.mp3").associateWith {
             DataSource.toDataSource(File(dir, it).apply { writeBytes(ByteArray(16)) }.absolutePath)
@@ -137,8 +139,10 @@ class ProgressAudioTest {
         tap(); compose.waitForIdle()
         ShadowLooper.idleMainLooper(1L, TimeUnit.SECONDS)
         assertTrue(shadowB.leftVolume in 0.1f..0.95f)
+        // a second fade-out within the first one's five seconds: both players still end
+        tap(); tap(); compose.waitForIdle()
         ShadowLooper.idleMainLooper(6L, TimeUnit.SECONDS)
-        assertEquals(ShadowMediaPlayer.State.END, shadowB.state)
-        assertEquals(3, players.size)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), listOf(shadowB.state, players.last().second.state))
+        assertEquals(4, players.size)
     }
 }

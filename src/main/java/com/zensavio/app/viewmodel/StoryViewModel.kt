@@ -500,8 +500,7 @@ class StoryViewModel(val context: Context) {
                     fadingBgmPlayer = oldBgm
                     CoroutineScope(Dispatchers.Main).launch {
                         // The fade-out takes 51 steps of 100 ms, about 5 s; it stops early if
-                        // fadingBgmPlayer is reassigned, and only the loop still owning the player
-                        // releases it.
+                        // fadingBgmPlayer is reassigned, and either way the loop releases its player.
                         for (vol in 50 downTo 0) {
                             if (fadingBgmPlayer != oldBgm) break
                             val v = vol / 50f
@@ -509,10 +508,8 @@ class StoryViewModel(val context: Context) {
                             delay(100)
                         }
                         // 淡出结束，彻底销毁，释放内存
-                        if (fadingBgmPlayer == oldBgm) {
-                            try { oldBgm.stop(); oldBgm.release() } catch (e: Exception) {}
-                            fadingBgmPlayer = null
-                        }
+                        try { oldBgm.stop(); oldBgm.release() } catch (e: Exception) {}
+                        if (fadingBgmPlayer == oldBgm) fadingBgmPlayer = null
                     }
                 } else {
                     // Case B：音乐变更（或切歌） -> 立即停止旧音乐，绝不重叠
