@@ -108,7 +108,8 @@ class ProgressAudioTest {
             line("m2", "甲", "第二首", "bgmPath" to "b.mp3"),
             line("m3", "甲", "安静下来"),
             line("m4", "甲", "第一首又来了", "bgmPath" to "a.mp3"),
-            line("m5", "甲", "又安静了")
+            line("m5", "甲", "又安静了"),
+            line("m6", "甲", "缺失的音乐", "bgmPath" to "gone.mp3", "sfxPath" to "gone.wav")
         ), mapOf("title.txt" to "乐章".toByteArray()))
         val sources = listOf("a.mp3", "hit.wav", "b.mp3").associateWith {
             DataSource.toDataSource(File(dir, it).apply { writeBytes(ByteArray(16)) }.absolutePath)
@@ -144,5 +145,10 @@ class ProgressAudioTest {
         ShadowLooper.idleMainLooper(6L, TimeUnit.SECONDS)
         assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), listOf(shadowB.state, players.last().second.state))
         assertEquals(4, players.size)
+
+        // music and a sound effect whose files are missing: the line still shows, both players are released
+        tap(); compose.onNodeWithText("缺失的音乐").assertExists()
+        assertEquals(6, players.size)
+        assertTrue(players.drop(4).all { it.second.state == ShadowMediaPlayer.State.END })
     }
 }

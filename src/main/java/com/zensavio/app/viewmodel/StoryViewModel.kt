@@ -524,34 +524,36 @@ class StoryViewModel(val context: Context) {
                 val newBgm = MediaPlayer()
                 val currentDir = currentStoryDir
 
-                // A file path is used only for imported stories; with no story directory, the raw
-                // resource ID is tried instead.
-                if (node.bgmPath != null && currentDir != null) {
-                    newBgm.setDataSource(File(currentDir, node.bgmPath!!).absolutePath)
-                } else if (node.bgmResId != null) {
-                    val fd = context.resources.openRawResourceFd(node.bgmResId!!)
-                    newBgm.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                    fd.close()
-                }
-
-                // prepare is synchronous and throws on a bad file; nothing here catches it.
-                newBgm.prepare()
-                newBgm.isLooping = true
-                newBgm.setVolume(0f, 0f) // 出生就是 0 音量
-
-                newBgm.start()
-
-                // 🌟 逐步淡入
-                CoroutineScope(Dispatchers.Main).launch {
-                    // Fades in over 20 steps of 50 ms, about 1 s, from 0.05 to full volume.
-                    for (vol in 1..20) {
-                        if (bgmPlayer != newBgm) break // 如果中途又被打断了，立刻停止淡入
-                        val v = vol / 20f
-                        try { newBgm.setVolume(v, v) } catch (e: Exception) {}
-                        delay(50)
+                try {
+                    // A file path is used only for imported stories; with no story directory, the raw
+                    // resource ID is tried instead.
+                    if (node.bgmPath != null && currentDir != null) {
+                        newBgm.setDataSource(File(currentDir, node.bgmPath!!).absolutePath)
+                    } else if (node.bgmResId != null) {
+                        val fd = context.resources.openRawResourceFd(node.bgmResId!!)
+                        newBgm.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                        fd.close()
                     }
-                }
-                bgmPlayer = newBgm
+
+                    // prepare is synchronous and throws on a bad file; that player is released and no BGM plays.
+                    newBgm.prepare()
+                    newBgm.isLooping = true
+                    newBgm.setVolume(0f, 0f) // 出生就是 0 音量
+
+                    newBgm.start()
+
+                    // 🌟 逐步淡入
+                    CoroutineScope(Dispatchers.Main).launch {
+                        // Fades in over 20 steps of 50 ms, about 1 s, from 0.05 to full volume.
+                        for (vol in 1..20) {
+                            if (bgmPlayer != newBgm) break // 如果中途又被打断了，立刻停止淡入
+                            val v = vol / 20f
+                            try { newBgm.setVolume(v, v) } catch (e: Exception) {}
+                            delay(50)
+                        }
+                    }
+                    bgmPlayer = newBgm
+                } catch (e: Exception) { newBgm.release() }
             }
         }
 
@@ -560,15 +562,17 @@ class StoryViewModel(val context: Context) {
             sfxPlayer?.stop(); sfxPlayer?.release()
             val newSfx = MediaPlayer()
             val currentDir = currentStoryDir
-            if (node.sfxPath != null && currentDir != null) {
-                newSfx.setDataSource(File(currentDir, node.sfxPath!!).absolutePath)
-            } else if (node.sfxResId != null) {
-                val fd = context.resources.openRawResourceFd(node.sfxResId!!)
-                newSfx.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
-                fd.close()
-            }
-            newSfx.prepare(); newSfx.start()
-            sfxPlayer = newSfx
+            try {
+                if (node.sfxPath != null && currentDir != null) {
+                    newSfx.setDataSource(File(currentDir, node.sfxPath!!).absolutePath)
+                } else if (node.sfxResId != null) {
+                    val fd = context.resources.openRawResourceFd(node.sfxResId!!)
+                    newSfx.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    fd.close()
+                }
+                newSfx.prepare(); newSfx.start()
+                sfxPlayer = newSfx
+            } catch (e: Exception) { newSfx.release(); sfxPlayer = null }
         }
     }
 
