@@ -96,6 +96,12 @@ class ProgressAudioTest {
         compose.onNodeWithText("开始游戏 / 读档").performClick()
         compose.onNodeWithText("继续游戏").performClick()
         compose.onNodeWithText("长篇第10句").assertExists()
+
+        // once the story is deleted, a cold start falls back to its one line, with no history to go back to
+        story.deleteImportedStory(story.importedStories.single())
+        val afterDelete = StoryViewModel(TestStories.context)
+        afterDelete.previousDialog(); afterDelete.nextDialog()
+        assertEquals(0, afterDelete.currentIndex.value)
     }
 
     @Test

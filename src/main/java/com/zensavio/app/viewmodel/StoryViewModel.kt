@@ -742,10 +742,11 @@ class StoryViewModel(val context: Context) {
         val transientHistory = prefs.getString("transient_history", "")!!
 
         // isRestoring skips the automatic-save lookup and history reset, so the stored transient
-        // index and history are applied directly below.
+        // index and history are applied directly below; an index past the end of the script (its
+        // story deleted since) restarts from 0 without history, as loadStory does for the automatic save.
         loadStory(transientStoryId, isRestoring = true, forceRestart = false)
-        currentIndex.value = transientIndex
-        if (transientHistory.isNotBlank()) {
+        currentIndex.value = if (transientIndex < currentScript.size) transientIndex else 0
+        if (transientHistory.isNotBlank() && transientIndex < currentScript.size) {
             historyStack.addAll(transientHistory.split(",").map { it.toInt() })
         }
     }
