@@ -671,9 +671,9 @@ fun StoryBackground(bgId: String, alpha: Float, storyDir: File?) {
                 contentScale = ContentScale.Crop
             )
         } else if (storyDir != null) {
-            // Keyed on bgId only, so a different storyDir with the same bgId reuses the cached
-            // bitmap; a file that fails to decode stays null until bgId changes.
-            val bitmap = remember(bgId) {
+            // Keyed on bgId and storyDir; a file that fails to decode stays null until either
+            // changes.
+            val bitmap = remember(bgId, storyDir) {
                 val file = File(storyDir, bgId)
                 BitmapFactory.decodeFile(file.absolutePath)
             }
