@@ -195,6 +195,10 @@ class StoryViewModel(val context: Context) {
         // Runs off the main thread; the Toast and the state updates are switched back to Main
         // because both touch the UI.
         CoroutineScope(Dispatchers.IO).launch {
+            // The millisecond timestamp makes each import a new folder, so importing the same
+            // file twice yields two separate stories.
+            val storyId = "imported_${System.currentTimeMillis()}"
+            val targetDir = File(getImportedDir(), storyId)
             try {
                 // 1. 获取文件名并识别格式
                 var fileName = "Imported_Story.zip"
@@ -211,10 +215,6 @@ class StoryViewModel(val context: Context) {
                 // Strips "_export", ".zip" and ".vz" in that order; "My_export.vz" becomes "My".
                 // Each call returns the string unchanged when the marker is missing.
                 val cleanTitle = fileName.substringBeforeLast("_export").substringBeforeLast(".zip").substringBeforeLast(".vz")
-                // The millisecond timestamp makes each import a new folder, so importing the same
-                // file twice yields two separate stories.
-                val storyId = "imported_${System.currentTimeMillis()}"
-                val targetDir = File(getImportedDir(), storyId)
                 targetDir.mkdirs()
 
                 // 2. 解密与复制流
@@ -265,8 +265,9 @@ class StoryViewModel(val context: Context) {
 
                 }
             } catch (e: Exception) {
-                // Any failure clears the importing flag; the partly filled targetDir and temp file
-                // are left in place.
+                // Any failure clears the importing flag and removes the partly filled targetDir; the
+                // temp file is left in place.
+                targetDir.deleteRecursively()
                 withContext(Dispatchers.Main) { Toast.makeText(context, "解析失败！", Toast.LENGTH_LONG).show(); isImporting.value = false }
             }
         }
