@@ -744,7 +744,8 @@ class StoryViewModel(val context: Context) {
 
         // isRestoring skips the automatic-save lookup and history reset, so the stored transient
         // index and history are applied directly below; an index past the end of the script (its
-        // story deleted since) restarts from 0 without history, as loadStory does for the automatic save.
+        // story deleted since) restarts from 0, as loadStory does for the automatic save, and
+        // without history.
         loadStory(transientStoryId, isRestoring = true, forceRestart = false)
         currentIndex.value = if (transientIndex < currentScript.size) transientIndex else 0
         if (transientHistory.isNotBlank() && transientIndex < currentScript.size) {
