@@ -69,11 +69,11 @@ class StoryCardContent(
             // the same size is drawn.
             if (story.coverPath != null) {
                 // 外部导入的封面
-                AsyncImageBitmap(story.coverPath!!, imgModifier)
+                AsyncImageBitmap(story.coverPath, imgModifier)
             } else if (story.coverResId != null) {
                 // 内置 Demo 的封面
                 Image(
-                    painter = painterResource(story.coverResId!!),
+                    painter = painterResource(story.coverResId),
                     contentDescription = "Cover",
                     modifier = imgModifier,
                     contentScale = ContentScale.Crop

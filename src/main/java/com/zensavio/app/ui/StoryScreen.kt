@@ -434,7 +434,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                 // decode, no avatar and no spacer are drawn, and the resource is not tried.
                 if (node.avatarPath != null && viewModel.currentStoryDir != null) {
                     val avatarBmp = remember(node.avatarPath) {
-                        val avatarFile = File(viewModel.currentStoryDir, node.avatarPath!!)
+                        val avatarFile = File(viewModel.currentStoryDir, node.avatarPath)
                         android.graphics.BitmapFactory.decodeFile(avatarFile.absolutePath)
                     }
                     if (avatarBmp != null) {
@@ -447,7 +447,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                     }
                 } else if (node.avatarResId != null) {
                     Image(
-                        painter = painterResource(id = node.avatarResId!!), contentDescription = "Avatar",
+                        painter = painterResource(id = node.avatarResId), contentDescription = "Avatar",
                         modifier = Modifier.size(96.dp).clip(RoundedCornerShape(16.dp)).background(Color.DarkGray.copy(alpha = 0.5f)),
                         contentScale = ContentScale.Crop
                     )

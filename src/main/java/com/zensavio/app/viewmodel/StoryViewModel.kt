@@ -88,7 +88,7 @@ class StoryViewModel(val context: Context) {
         cleanName = cleanName.trim()
         // An explicit emoji colour overwrites any colour already stored for the cleaned name, so a
         // later line can change the speaker's colour.
-        if (assignedColor != null) { characterColorMap[cleanName] = assignedColor!!; return Pair(cleanName, assignedColor!!) }
+        if (assignedColor != null) { characterColorMap[cleanName] = assignedColor; return Pair(cleanName, assignedColor) }
         // Unseen names without an emoji take the next palette colour in rotation; with 7 palette
         // entries, the 8th new name reuses the first colour.
         if (!characterColorMap.containsKey(cleanName)) { characterColorMap[cleanName] = autoColorPalette[autoColorIndex % autoColorPalette.size]; autoColorIndex++ }
@@ -529,9 +529,9 @@ class StoryViewModel(val context: Context) {
                     // A file path is used only for imported stories; with no story directory, the raw
                     // resource ID is tried instead.
                     if (node.bgmPath != null && currentDir != null) {
-                        newBgm.setDataSource(File(currentDir, node.bgmPath!!).absolutePath)
+                        newBgm.setDataSource(File(currentDir, node.bgmPath).absolutePath)
                     } else if (node.bgmResId != null) {
-                        val fd = context.resources.openRawResourceFd(node.bgmResId!!)
+                        val fd = context.resources.openRawResourceFd(node.bgmResId)
                         newBgm.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                         fd.close()
                     }
@@ -565,9 +565,9 @@ class StoryViewModel(val context: Context) {
             val currentDir = currentStoryDir
             try {
                 if (node.sfxPath != null && currentDir != null) {
-                    newSfx.setDataSource(File(currentDir, node.sfxPath!!).absolutePath)
+                    newSfx.setDataSource(File(currentDir, node.sfxPath).absolutePath)
                 } else if (node.sfxResId != null) {
-                    val fd = context.resources.openRawResourceFd(node.sfxResId!!)
+                    val fd = context.resources.openRawResourceFd(node.sfxResId)
                     newSfx.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                     fd.close()
                 }
