@@ -2,6 +2,7 @@ package com.zensavio.app.viewmodel
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -280,16 +281,16 @@ class StoryViewModel(val context: Context) {
             importDir.listFiles()?.forEach { dir ->
                 if (dir.isDirectory) {
                     var title = dir.name
-                    // 13 is the default orientation, used when config.json lacks the field or
-                    // cannot be parsed.
-                    var orientation = 13
+                    // SCREEN_ORIENTATION_FULL_USER is the default orientation, used when
+                    // config.json lacks the field or cannot be parsed.
+                    var orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
 
                     val configFile = File(dir, "config.json")
                     if (configFile.exists()) {
                         try {
                             val json = JSONObject(configFile.readText())
                             title = json.optString("title", dir.name)
-                            orientation = json.optInt("orientation", 13)
+                            orientation = json.optInt("orientation", ActivityInfo.SCREEN_ORIENTATION_FULL_USER)
                         } catch (e: Exception) {}
                     } else {
                         val titleFile = File(dir, "title.txt")
