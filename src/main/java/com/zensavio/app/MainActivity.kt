@@ -34,7 +34,7 @@ class MainActivity : ComponentActivity() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // Lets content extend into the display cutout along short edges; this mode only exists
             // from API 28.
-            window.attributes.layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         // Hides the status and navigation bars; sticky immersive lets a swipe reveal them briefly
         // before they hide again, and the layout flags keep content sized as if the bars were

@@ -52,7 +52,7 @@ class StoryLazyColumnContent(
                 key = null,
                 itemContent = { chapter ->
                     OutlinedButton(
-                        onClick = com.zensavio.app.ui.StoryChapterClick(viewModel, chapter),
+                        onClick = StoryChapterClick(viewModel, chapter),
                         modifier = Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp),
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, Color.DarkGray),

@@ -374,7 +374,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                             // could not be decoded, and nothing is drawn.
                             val spriteBmp = remember(sprite.path) {
                                 val file = File(viewModel.currentStoryDir, sprite.path)
-                                android.graphics.BitmapFactory.decodeFile(file.absolutePath)
+                                BitmapFactory.decodeFile(file.absolutePath)
                             }
                             
                             if (spriteBmp != null) {
@@ -435,7 +435,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                 if (node.avatarPath != null && viewModel.currentStoryDir != null) {
                     val avatarBmp = remember(node.avatarPath) {
                         val avatarFile = File(viewModel.currentStoryDir, node.avatarPath)
-                        android.graphics.BitmapFactory.decodeFile(avatarFile.absolutePath)
+                        BitmapFactory.decodeFile(avatarFile.absolutePath)
                     }
                     if (avatarBmp != null) {
                         Image(
