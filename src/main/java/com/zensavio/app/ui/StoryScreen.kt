@@ -232,9 +232,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                 // move event of a swipe reports here, so it only opens and never toggles back.
                 detectTransformGestures { _, pan, zoom, _ ->
                     if (isLeft) {
-                        val oldScale = imageScale.value
-                        val newScale = (oldScale * zoom)
-                        imageScale.value = newScale.coerceIn(1f, 3f)
+                        imageScale.value = (imageScale.value * zoom).coerceIn(1f, 3f)
                         
                         // The offset is cleared whenever the scale is back at 1x, so the image
                         // cannot be left shifted while unzoomed.
@@ -456,9 +454,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // parseCharacterNameAndColor returns the display name as first and its color
                     // as second. A blank name hides the name line and its spacer.
-                    val parsedCharName = viewModel.parseCharacterNameAndColor(node.characterName)
-                    val cleanName = parsedCharName.first
-                    val nameColor = parsedCharName.second
+                    val (cleanName, nameColor) = viewModel.parseCharacterNameAndColor(node.characterName)
                     
                     if (cleanName.isNotBlank()) {
                         Text(
@@ -630,9 +626,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                             ) {
                                 itemsIndexed(historyLogState.reversed()) { _, historyNode ->
                                     Column(modifier = Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(12.dp)).padding(12.dp)) {
-                                        val parsedHistChar = viewModel.parseCharacterNameAndColor(historyNode.characterName)
-                                        val histCleanName = parsedHistChar.first
-                                        val histColor = parsedHistChar.second
+                                        val (histCleanName, histColor) = viewModel.parseCharacterNameAndColor(historyNode.characterName)
                                         
                                         if (histCleanName.isNotBlank()) {
                                             Text(text = histCleanName, color = histColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
