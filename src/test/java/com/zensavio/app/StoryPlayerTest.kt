@@ -206,7 +206,7 @@ class StoryPlayerTest {
         assertEquals(WHITE, pixel(0.9f, 0.1f))
         compose.onRoot().performTouchInput { swipe(Offset(width * 0.9f, centerY), Offset(width * 0.1f, centerY)) }
         assertEquals(BLUE, pixel(0.9f, 0.1f))
-        compose.runOnIdle { story.toggleSettings() }
+        compose.runOnIdle { story.toggleMenu() }
         assertTrue(left("菜单") < 400)
     }
 }

@@ -242,7 +242,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                             imageOffset.value = Offset.Zero
                         }
                     } else if (!viewModel.isMenuOpen.value) {
-                        viewModel.toggleSettings()
+                        viewModel.toggleMenu()
                     }
                 }
             }
@@ -272,7 +272,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                             viewModel.nextDialog()
                         }
                     } else {
-                        viewModel.toggleSettings()
+                        viewModel.toggleMenu()
                     }
                 }
             },
@@ -556,7 +556,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                             onClick = {
                                 if (isRead) {
                                     viewModel.isSkipping.value = true
-                                    viewModel.toggleSettings()
+                                    viewModel.toggleMenu()
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -570,7 +570,7 @@ fun StoryScreen(viewModel: StoryViewModel, onExit: () -> Unit, onSettingsClick: 
                         Button(
                             onClick = {
                                 viewModel.isAutoReading.value = true
-                                viewModel.toggleSettings()
+                                viewModel.toggleMenu()
                             },
                             modifier = Modifier.fillMaxWidth(),
                             shape = buttonShape,

@@ -640,7 +640,7 @@ class StoryViewModel(val context: Context) {
     fun previousDialog() { if (historyStack.isNotEmpty()) { currentIndex.value = historyStack.removeAt(historyStack.size - 1)
         saveTransientState()}; isAutoReading.value = false; isSkipping.value = false }
     // 游戏内菜单：关闭时一并退出子菜单
-    fun toggleSettings() { isMenuOpen.value = !isMenuOpen.value; if (!isMenuOpen.value) currentSubMenu.value = "none" }
+    fun toggleMenu() { isMenuOpen.value = !isMenuOpen.value; if (!isMenuOpen.value) currentSubMenu.value = "none" }
     fun toggleUi() { isUiVisible.value = !isUiVisible.value }
     fun openSaves() { currentSubMenu.value = "save" }
     fun loadGame() = openSaves()
