@@ -1,16 +1,15 @@
 package com.zensavio.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 /**
- * Holds a reference cell so it reads the dialog state at call time.
+ * Holds the dialog's state holder, so it reads the dialog state at call time.
  */
 internal class DismissAppInfoDialog(
-    private val showAppInfoDialog: Ref.ObjectRef<MutableState<Boolean>>
-) : Function0<Unit> {
+    private val showAppInfoDialog: MutableState<Boolean>
+) : () -> Unit {
     override fun invoke() {
         // Setting false closes the dialog.
-        this.showAppInfoDialog.element.value = false
+        showAppInfoDialog.value = false
     }
 }
