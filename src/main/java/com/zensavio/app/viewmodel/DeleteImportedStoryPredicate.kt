@@ -7,5 +7,5 @@ import com.zensavio.app.data.Story
  * together.
  */
 class DeleteImportedStoryPredicate(private val story: Story) : (SaveSlot) -> Boolean {
-    override fun invoke(it: SaveSlot): Boolean = it.storyId == story.id
+    override fun invoke(slot: SaveSlot): Boolean = slot.storyId == story.id
 }
