@@ -20,15 +20,14 @@ import com.zensavio.app.viewmodel.StoryViewModel
  */
 @OptIn(ExperimentalFoundationApi::class)
 class StoryItemContent(
-    private val items: List<*>,
+    private val items: List<Story>,
     private val storyToDelete: MutableState<Story?>,
     private val onStartGame: (String, Boolean) -> Unit,
     private val viewModel: StoryViewModel
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws if the item at index is not a Story.
-        val story = items[index] as Story
+        val story = items[index]
         // The card is 160 dp tall. A tap starts the story and a long press offers
         // deletion.
         Card(
