@@ -7,13 +7,13 @@ import android.content.pm.ActivityInfo
  * collections. The id "demo_01" in storyList must match the key in scripts exactly; if one is
  * renamed and not the other, looking up the script by that story's id finds nothing. The Story
  * entry passes id and title by name, then null, null, false and SCREEN_ORIENTATION_SENSOR_LANDSCAPE
- * by position. Kotlin only accepts positional arguments after named ones when each named argument
- * sits in its own parameter slot, so id and title must stay the first two parameters. The last four
- * values fill the next parameters in declaration order, so reordering Story's constructor
- * parameters could move them to different fields without a compile error if the types still fit.
- * Each script is a List, so nodes keep the order they are written in here. The entries named "系统"
- * separate the two scenes, and the last one ends the demo. Inserting, removing or moving a node
- * shifts the position of every node after it.
+ * by position. Kotlin only accepts
+ * positional arguments after named ones when each named argument sits in its own parameter slot,
+ * so id and title must stay the first two parameters. The last four values fill the next parameters
+ * in declaration order, so reordering Story's constructor parameters could move them to different
+ * fields without a compile error if the types still fit. Each script is a List, so nodes keep the
+ * order they are written in here. The entries named "系统" separate the two scenes, and the last one
+ * ends the demo. Inserting, removing or moving a node shifts the position of every node after it.
  */
 object DemoStory {
 
